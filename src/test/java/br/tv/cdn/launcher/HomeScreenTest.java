@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +40,19 @@ public class HomeScreenTest
     /** Installs another app whose activity answers MAIN with the given category. */
     static void install(String packageName, String label, String category)
     {
-        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        packages.installPackage(info);
 
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        packages.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(category);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /** Opens the home screen as the manifest's launcher intent does. */
