@@ -73,16 +73,13 @@ public class AllAppsActivity extends Activity {
 
         // Ordena a lista de pacotes por ordem alfabetica
         List<ResolveInfo> availableActivities = manager.queryIntentActivities(intent,0);
-        // The comparator never returns 0, so two equal labels still get an order. Each comparison
-        // loads both labels again.
+        // Equal labels keep the order the query gave them. Each comparison loads both labels again.
         availableActivities = availableActivities.stream()
             .filter(app -> !isAppHidden(app.activityInfo.applicationInfo.packageName))
             .sorted((a,b) -> {
-                // This cast assumes loadLabel returns a String. Any other CharSequence would throw
-                // ClassCastException here.
-                String appA = (String) a.activityInfo.loadLabel(manager);
-                String appB = (String) b.activityInfo.loadLabel(manager);
-                return appA.compareTo(appB) > 0 ? 1 : -1;
+                String appA = a.activityInfo.loadLabel(manager).toString();
+                String appB = b.activityInfo.loadLabel(manager).toString();
+                return appA.compareTo(appB);
             })
             .collect(Collectors.toList());
 
@@ -311,9 +308,8 @@ public class AllAppsActivity extends Activity {
         catch (IOException ex)
         {
             ex.printStackTrace();
-            // Returning null makes new JSONObject(null) in loadAppConfig throw
-            // NullPointerException. That is not a JSONException, so it is not caught.
-            return null;
+            // A missing config.json reads as an empty one, so every setting keeps its default.
+            return "{}";
         }
 
         return json;
@@ -368,8 +364,7 @@ public class AllAppsActivity extends Activity {
         Context context = getApplicationContext();
         int resourceId = getApplicationContext().getResources().getIdentifier(name, "drawable", context.getPackageName());
 
-        // An unknown name gives id 0, and getDrawable(0) throws Resources.NotFoundException. That
-        // exception is not caught by loadAppConfig.
-        return getApplicationContext().getResources().getDrawable(resourceId);
+        // An unknown name gives id 0, which has no drawable, so that entry gets no icon.
+        return resourceId == 0 ? null : getApplicationContext().getResources().getDrawable(resourceId);
     }
 }

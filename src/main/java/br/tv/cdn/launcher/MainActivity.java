@@ -115,8 +115,7 @@ public class MainActivity extends Activity {
         
         try
         {
-            // home_apps.json is a top-level array. If the file is missing, config is null and new
-            // JSONArray(null) throws NullPointerException, which this catch does not handle.
+            // home_apps.json is a top-level array. A missing file reads as an empty one.
             JSONArray jUserApps = new JSONArray(config);
 
             //Percorre array de aplicativos da home.
@@ -305,7 +304,7 @@ public class MainActivity extends Activity {
         catch (IOException ex)
         {
             ex.printStackTrace();
-            return null;
+            return "[]";
         }
 
         return json;

@@ -73,6 +73,19 @@ public class AllAppsTest
         }
         // Camera is hidden by config.json; Arquivos and this launcher are excluded.
         assertEquals(List.of("Configurações", "Netflix", "Play Store", "VLC"), labels);
+
+        // An icon name with no drawable gives the entry no icon.
+        assertNull(allApps.getDrawable("no_such_icon"));
+    }
+
+    @Test
+    public void withoutConfigFileListsEveryLaunchableAppUnrestricted()
+    {
+        allApps = HomeScreenTest.withoutAssets(AllAppsActivity.class);
+        list = allApps.findViewById(R.id.apps_list);
+        assertEquals(4, list.getAdapter().getCount());
+        tap(2);
+        assertEquals("com.android.vending", shadowOf(allApps).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

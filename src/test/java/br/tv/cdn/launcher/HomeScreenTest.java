@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
@@ -62,6 +67,22 @@ public class HomeScreenTest
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Opens the activity as if the app shipped no assets: its base context sees only the system's. */
+    static <T extends Activity> T withoutAssets(Class<T> type)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type);
+        ContextWrapper noAssets = new ContextWrapper(controller.get().getBaseContext())
+        {
+            @Override
+            public AssetManager getAssets()
+            {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        ReflectionHelpers.setField(ContextWrapper.class, controller.get(), "mBase", noAssets);
+        return controller.setup().get();
     }
 
     private static ViewGroup homeRow(Activity home)
@@ -125,6 +146,13 @@ public class HomeScreenTest
             assertEquals(images[i], imageOf((ImageView) tile.getChildAt(0)));
             assertEquals(labels[i], ((TextView) tile.getChildAt(1)).getText().toString());
         }
+    }
+
+    @Test
+    public void homeRowKeepsTheFixedIconWithoutHomeAppsFile()
+    {
+        ViewGroup row = homeRow(withoutAssets(MainActivity.class));
+        assertEquals(1, row.getChildCount());
     }
 
     @Test
