@@ -139,7 +139,7 @@ public class AllAppsActivity extends Activity {
 
     private void loadListView() 
     {
-        list = (ListView)findViewById(R.id.apps_list);
+        list = findViewById(R.id.apps_list);
         
         ArrayAdapter<AppDetail> adapter = new ArrayAdapter<AppDetail>(this,R.layout.list_item, apps)
         {
@@ -153,14 +153,14 @@ public class AllAppsActivity extends Activity {
                     convertView = getLayoutInflater().inflate(R.layout.list_item, null);
                 }
 
-                TextView appLabel = (TextView)convertView.findViewById(R.id.item_app_label);
+                TextView appLabel = convertView.findViewById(R.id.item_app_label);
                 appLabel.setText(apps.get(position).label);
 
                 // If the icon is null, the ImageView is left alone. A reused row may then still
                 // show the previous app's icon.
                 if(apps.get(position).icon != null)
                 {
-                    ImageView appIcon = (ImageView)convertView.findViewById(R.id.item_app_icon);
+                    ImageView appIcon = convertView.findViewById(R.id.item_app_icon);
                     appIcon.setImageDrawable(apps.get(position).icon);
                 }
 

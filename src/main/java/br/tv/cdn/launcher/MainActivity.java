@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         setFullScreen();
         setContentView(R.layout.activity_main);
 
-        listAllAppsBtn = (ImageButton) findViewById(R.id.list_all_apps);
+        listAllAppsBtn = findViewById(R.id.list_all_apps);
         listAllAppsBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -91,15 +91,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        tvClock = (TextView)findViewById(R.id.clock);
-        tvDate = (TextView)findViewById(R.id.date);
+        tvClock = findViewById(R.id.clock);
+        tvDate = findViewById(R.id.date);
         clockFormat = android.text.format.DateFormat.getTimeFormat(this);
         dateFormat = android.text.format.DateFormat.getLongDateFormat(this);
         // This starts the tick loop. onStart calls setTime again, which can queue a second
         // callback. removeCallbacks in onStop clears all of them.
         setTime();
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
         ll.setGravity(Gravity.CENTER_VERTICAL);
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         ethernetIcon=R.drawable.ethernet; 
         wifiIcon=R.drawable.wifi;
 
-        imgView = (ImageView) findViewById(R.id.internet);
+        imgView = findViewById(R.id.internet);
 
         // Status 1 shows the wifi icon, 2 shows ethernet, and anything else clears the image.
         if(NetworkUtil.getConnectivityStatus(getApplicationContext()) == 1)
