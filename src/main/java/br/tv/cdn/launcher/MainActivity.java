@@ -317,9 +317,9 @@ public class MainActivity extends Activity {
             // swallow that exception.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            // Below API 19 there are no immersive UI flags, so window flags are used there
+            // Before KitKat there are no immersive UI flags, so window flags are used there
             // instead.
-            if (Build.VERSION.SDK_INT < 19) 
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
             {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER|WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER|WindowManager.LayoutParams.FLAG_FULLSCREEN);
