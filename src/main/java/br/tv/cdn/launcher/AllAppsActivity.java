@@ -26,7 +26,6 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -124,9 +123,7 @@ public class AllAppsActivity extends Activity {
         // that entry would hide all apps, and this check prevents it.
         if(hiddenApps.isEmpty()) return false;
 
-        List<String> hiddenAppList = Arrays.asList(hiddenApps.split(","));
-
-        for (String name : hiddenAppList) 
+        for (String name : hiddenApps.split(",")) 
         {
             if (appName.contains(name)) 
             {
@@ -362,9 +359,9 @@ public class AllAppsActivity extends Activity {
     public Drawable getDrawable(String name)
     {
         Context context = getApplicationContext();
-        int resourceId = getApplicationContext().getResources().getIdentifier(name, "drawable", context.getPackageName());
+        int resourceId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 
         // An unknown name gives id 0, which has no drawable, so that entry gets no icon.
-        return resourceId == 0 ? null : getApplicationContext().getResources().getDrawable(resourceId);
+        return resourceId == 0 ? null : context.getResources().getDrawable(resourceId);
     }
 }

@@ -167,7 +167,6 @@ public class MainActivity extends Activity {
 
     private void addIconInHome(LinearLayout ll, @DrawableRes int iconApp, String name, String appId)
     {
-        final String packageId = appId;
         final ApplicationView icon = new ApplicationView(this);
         icon.setOnClickListener(new View.OnClickListener()
         {
@@ -177,7 +176,7 @@ public class MainActivity extends Activity {
             {
                 try
                 {
-                    launchApplication(packageId);
+                    launchApplication(appId);
                 }
                 catch (Exception e)
                 {
@@ -200,9 +199,7 @@ public class MainActivity extends Activity {
     public int getResourceId(String name)
     {
         Context context = getApplicationContext();
-        int resourceId = getApplicationContext().getResources().getIdentifier(name, "drawable", context.getPackageName());
-
-        return resourceId;
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     private void updateNetworkStatus() 
