@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void addIconInHome(LinearLayout ll, @DrawableRes int iconApp, String name, String appId)
+    private void addIconInHome(LinearLayout ll, @DrawableRes int iconApp, String label, String appId)
     {
         final ApplicationView icon = new ApplicationView(this);
         icon.setOnClickListener(new View.OnClickListener()
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         });
 
         icon.setImageResource(iconApp);
-        icon.setText(name);
+        icon.setText(label);
 
         // Width 0 with weight 1 gives every icon an equal share of the row.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
